@@ -261,7 +261,7 @@ public class SignalOptionsTab extends Fragment {
             public void onClick(View v) {
                 if(locationCheck.isChecked()) {
                     // ask for location permission
-                    AppHelper.checkPermissions(context, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                    AppHelper.checkPermissions(context, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 1);
                 }
             }
         });
