@@ -81,6 +81,7 @@ public class HeavyService extends Service {
     final byte magicByte3 = (byte) 0xC2;
     final byte magicByte4 = 0x73;
     private TickTimer tickTimer = null;
+    private PowerManager.WakeLock wakeLock = null;
     private boolean running = false;
     private int scratchA = 0;
     private int scratchB = 0;
@@ -571,9 +572,10 @@ public class HeavyService extends Service {
             lDelay = 240000;
         }
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = null;
         if (powerManager != null) {
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
+            if (wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
+            }
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(lDelay);
                 int iDebug = AppHelper.getIntPreference(context, "DEBUG_MODE");
@@ -586,9 +588,10 @@ public class HeavyService extends Service {
 
     private void releaseWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wakeLock = null;
         if (powerManager != null) {
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
+            if (wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
+            }
             if (wakeLock.isHeld()) {
                 wakeLock.release();
                 int iDebug = AppHelper.getIntPreference(context, "DEBUG_MODE");
