@@ -13,6 +13,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import service.HeavyService;
@@ -29,6 +31,8 @@ public class AppHost {
     public final Application application = RuntimeEnvironment.getApplication();
     public final ShadowTelephonyManager telephony = shadowOf(application.getSystemService(TelephonyManager.class));
     public ActivityController<MainActivity> activity;
+    /** The action of each intent delivered to the service, in order. */
+    public final List<String> actions = new ArrayList<>();
     private ServiceController<HeavyService> serviceController;
     private int startId = 0;
 
@@ -58,6 +62,7 @@ public class AppHost {
             if (serviceController == null) {
                 serviceController = Robolectric.buildService(HeavyService.class).create();
             }
+            actions.add(intent.getAction());
             serviceController.get().onStartCommand(intent, 0, ++startId);
             if (shadowOf(serviceController.get()).isStoppedBySelf()) {
                 serviceController.destroy();
