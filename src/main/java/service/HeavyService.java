@@ -573,9 +573,7 @@ public class HeavyService extends Service {
         }
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            if (wakeLock == null) {
-                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
-            }
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
             if (!wakeLock.isHeld()) {
                 wakeLock.acquire(lDelay);
                 int iDebug = AppHelper.getIntPreference(context, "DEBUG_MODE");
@@ -589,10 +587,8 @@ public class HeavyService extends Service {
     private void releaseWakeLock() {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null) {
-            if (wakeLock == null) {
-                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
-            }
-            if (wakeLock.isHeld()) {
+            // The last lock taken is the one to release; earlier timed ones expire on their own.
+            if (wakeLock != null && wakeLock.isHeld()) {
                 wakeLock.release();
                 int iDebug = AppHelper.getIntPreference(context, "DEBUG_MODE");
                 if (iDebug > 0) {
