@@ -215,6 +215,10 @@ public class HeavyService extends Service {
     public void onDestroy() {
         Log.i("HEAVY_SERVICE", "HeavyService Destroyed: bRunning - " + running);
         stopMonitoring();
+        // stopMonitoring keeps the telephony listener in background mode, so it is dropped here.
+        if (telephonyManager != null) {
+            telephonyManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
+        }
     }
 
     @Override
@@ -290,6 +294,10 @@ public class HeavyService extends Service {
                         shutdownService();
                         break;
                 }
+            } else if (strAction.equals("ACTION_STOP_SERVICE")) {
+                // Between background evaluations the service is not running, but exit must still
+                // cancel the alarm that would start it again.
+                shutdownService();
             } else {
                 Log.i("HEAVY_SERVICE", "stopSelf ACTION: " + strAction);
                 stopSelf();
@@ -434,8 +442,11 @@ public class HeavyService extends Service {
             }
 
             // readCellInfo and stopMonitoring use telephonyManager and stateListener, so they rely
-            // on this block having run at least once.
-            stateListener = new StateListener();
+            // on this block having run at least once. The listener is made only once, because
+            // background mode keeps it registered and a second one would hear each event again.
+            if (stateListener == null) {
+                stateListener = new StateListener();
+            }
             telephonyManager = (TelephonyManager) context.getSystemService(TELEPHONY_SERVICE);
             restartAudio();
         }

@@ -135,7 +135,7 @@ public class HeavyServiceTest {
     }
 
     @Test
-    public void backgroundModeRunsOnTheAlarm() {
+    public void backgroundModeRunsOnTheAlarm() throws Exception {
         host.setServiceState(ServiceState.STATE_IN_SERVICE);
         launch();
         host.activity.get().findViewById(R.id.checkBackground).performClick();
@@ -162,6 +162,14 @@ public class HeavyServiceTest {
         assertEquals("a 4 min interval stops after one evaluation", ticks, HeavyService.tickCount);
         host.run(180000);
         assertEquals(ticks + 1, HeavyService.tickCount);
+
+        shadowOf(host.service()).getLastForegroundNotification().actions[0].actionIntent.send();
+        host.deliver();
+        assertNull(host.service());
+        host.setServiceState(ServiceState.STATE_OUT_OF_SERVICE);
+        assertEquals("an exited service hears no more events", 0, HeavyService.alarmFlags);
+        host.run(240000);
+        assertNull("nor comes back on the alarm", host.service());
     }
 
     @Test

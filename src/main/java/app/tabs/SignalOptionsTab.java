@@ -149,7 +149,7 @@ public class SignalOptionsTab extends Fragment {
             editor.putInt("EVENT_LOG", 1);
             editor.putInt("BACKGROUND_SPEED", 5);
             Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-            int value = vibrator != null && vibrator.hasVibrator() ? 1 : 5;
+            int value = vibrator != null && vibrator.hasVibrator() ? 1 : 0;
             editor.putInt("VIBRATION", value);
             // apply() updates the in-memory preferences at once, so the loadSettings call below
             // already sees the new values.
@@ -179,8 +179,10 @@ public class SignalOptionsTab extends Fragment {
         alarmDelaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Stored immediately on selection and then redisplayed.
+                // Stored immediately on selection. The other controls are saved before all are
+                // redisplayed, so their unsaved changes stay.
                 alarmDelayChanged |= (AppHelper.setPrefInt(context, "ALARM_DELAY", position) > 0);
+                saveSettings();
                 loadSettings();
             }
 

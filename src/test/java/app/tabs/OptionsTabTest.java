@@ -141,9 +141,11 @@ public class OptionsTabTest {
     @Test
     public void alarmDelayChoiceIsStoredAtOnce() {
         host.launch();
+        this.<CheckBox>view(R.id.checkSound).performClick();
         this.<Spinner>view(R.id.spinnerAlarmDelay).setSelection(3);
         host.run(0);
         assertEquals(3, AppHelper.getPrefInt(host.application, "ALARM_DELAY"));
+        assertTrue("other unsaved choices stay", this.<CheckBox>view(R.id.checkSound).isChecked());
     }
 
     @Test
