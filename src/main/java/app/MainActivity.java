@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (!isFinishing() && AppHelper.getPrefInt(this, "BACKGROUND") > 0) {
+        if (!isFinishing() && AppHelper.getIntPreference(this, "BACKGROUND") > 0) {
             startService(new Intent(this, HeavyService.class).setAction("ACTION_RESTART_TIMER_BACKGROUND"));
         }
     }

@@ -156,7 +156,7 @@ public class HeavyService extends Service {
                         long timeInAlarmSeconds = sharedPreferences.getLong("ALARM_DELAY_TIME", 0);
                         if (timeInAlarmSeconds > 0) {
                             long elapsedSeconds = timeInStartSeconds - timeInAlarmSeconds;
-                            int allowedElapsedSeconds = AppHelper.getArrayPreferenceValue(context, "ALARM_DELAY", R.array.integer_alarm_delay);
+                            int allowedElapsedSeconds = AppHelper.getArrayPreference(context, "ALARM_DELAY", R.array.integer_alarm_delay, 0);
                             if (elapsedSeconds <= allowedElapsedSeconds) {
                                 alarmFlags = 0;
                             }

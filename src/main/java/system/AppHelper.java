@@ -43,12 +43,8 @@ public class AppHelper {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static int getPrefInt(Context context, String key) {
-        return getPreferences(context).getInt(key, 0);
-    }
-
     public static int getIntPreference(Context context, String key) {
-        return getPrefInt(context, key);
+        return getPreferences(context).getInt(key, 0);
     }
 
     public static void putIntPreference(Context context, String key, int value) {
@@ -89,16 +85,8 @@ public class AppHelper {
      */
     public static int getArrayPreference(Context context, String key, int intArrayId, int defaultValue) {
         int[] values = context.getResources().getIntArray(intArrayId);
-        int index = getPrefInt(context, key);
+        int index = getIntPreference(context, key);
         return index >= 0 && index < values.length ? values[index] : defaultValue;
-    }
-
-    public static int getPrefArrayValue(Context context, String key, int intArrayId, int defaultValue) {
-        return getArrayPreference(context, key, intArrayId, defaultValue);
-    }
-
-    public static int getArrayPreferenceValue(Context context, String key, int intArrayId) {
-        return getArrayPreference(context, key, intArrayId, 0);
     }
 
     public static String getAppTitle(Context context) {
@@ -140,7 +128,7 @@ public class AppHelper {
      * Plays the sound that SOUND_TYPE selects.
      */
     public static void playSound(Context context) {
-        playSound(context, getArrayPreferenceValue(context, "SOUND_TYPE", R.array.integer_sound));
+        playSound(context, getArrayPreference(context, "SOUND_TYPE", R.array.integer_sound, 0));
     }
 
     /**

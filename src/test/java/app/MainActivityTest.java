@@ -27,7 +27,7 @@ public class MainActivityTest {
         assertEquals("Detector", pager.getAdapter().getPageTitle(0));
         assertEquals("Options", pager.getAdapter().getPageTitle(1));
         assertEquals(1000, HeavyService.timerIntervalMs);
-        assertEquals(1, AppHelper.getPrefInt(host.application, "EVENT_LOG"));
+        assertEquals(1, AppHelper.getIntPreference(host.application, "EVENT_LOG"));
 
         host.run(1500);
         host.setServiceState(ServiceState.STATE_IN_SERVICE);

@@ -140,7 +140,7 @@ public class HeavyServiceTest {
         launch();
         host.activity.get().findViewById(R.id.checkBackground).performClick();
         host.deliver();
-        assertEquals(1, AppHelper.getPrefInt(host.application, "BACKGROUND"));
+        assertEquals(1, AppHelper.getIntPreference(host.application, "BACKGROUND"));
         Notification foreground = shadowOf(host.service()).getLastForegroundNotification();
         assertEquals("Exit", foreground.actions[0].title.toString());
         host.activity.get().findViewById(R.id.checkBackground).performClick();

@@ -21,7 +21,7 @@ public class AppHelperTest {
         assertEquals(1, AppHelper.setPrefInt(context, "SOUND_TYPE", 1));
         assertEquals(0, AppHelper.setPrefInt(context, "SOUND_TYPE", 1));
         assertEquals(2, AppHelper.setPrefInt(context, "SOUND_TYPE", 2));
-        assertEquals(2, AppHelper.getPrefInt(context, "SOUND_TYPE"));
+        assertEquals(2, AppHelper.getIntPreference(context, "SOUND_TYPE"));
     }
 
     @Test
@@ -32,6 +32,5 @@ public class AppHelperTest {
         AppHelper.putIntPreference(context, "FOREGROUND2_SPEED", 9);
         assertEquals(3, AppHelper.getPrefIndex(context, "FOREGROUND2_SPEED", R.array.foreground2_speed, 1));
         assertEquals(7, AppHelper.getArrayPreference(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 7));
-        assertEquals(0, AppHelper.getArrayPreferenceValue(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed));
     }
 }

@@ -79,7 +79,7 @@ public class SignalOptionsTab extends Fragment {
         TextView bsText = rootView.findViewById(R.id.textBackground);
         bsText.setEnabled(isChecked);
 
-        isChecked = AppHelper.getPrefInt(context, "GET_LOCATION") > 0;
+        isChecked = AppHelper.getIntPreference(context, "GET_LOCATION") > 0;
         locationCheck.setChecked(isChecked);
 
         isChecked = preferences.getInt("KEEP_AWAKE", 0) > 0;

@@ -241,7 +241,7 @@ public class UsDetectTab extends Fragment {
 
         List<Line> levels = new ArrayList<>();
 
-        final int step = AppHelper.getPrefArrayValue(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
+        final int step = AppHelper.getArrayPreference(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
         // The preference value is divided by 1000 to get seconds per sample. For example, 500
         // gives 0.5 s between points.
         final float delay = (float)step / 1000.0f;      // sec.
@@ -348,9 +348,9 @@ public class UsDetectTab extends Fragment {
 
         // The log button is shown only while EVENT_LOG is on. It is enabled only when the log has
         // entries.
-        if(AppHelper.getPrefInt(context, "EVENT_LOG") > 0) {
+        if(AppHelper.getIntPreference(context, "EVENT_LOG") > 0) {
             logButton.setVisibility(View.VISIBLE);
-            if(AppHelper.getPrefInt(context, "EVENT_LOG_SIZE") > 0) {
+            if(AppHelper.getIntPreference(context, "EVENT_LOG_SIZE") > 0) {
                 logButton.setEnabled(true);
                 logButton.setBackgroundColor(ChartUtils.getColor(context, R.color.alarmed_log_button));
             } else {

@@ -67,9 +67,9 @@ public class DetectTabTest {
         host.run(1500);
         host.setServiceState(ServiceState.STATE_IN_SERVICE);
         host.setServiceState(ServiceState.STATE_IN_SERVICE);
-        assertEquals(1, AppHelper.getPrefInt(host.application, "EVENT_LOG_SIZE"));
+        assertEquals(1, AppHelper.getIntPreference(host.application, "EVENT_LOG_SIZE"));
         host.setServiceState(ServiceState.STATE_OUT_OF_SERVICE);
-        assertEquals(2, AppHelper.getPrefInt(host.application, "EVENT_LOG_SIZE"));
+        assertEquals(2, AppHelper.getIntPreference(host.application, "EVENT_LOG_SIZE"));
 
         Button logButton = host.activity.get().findViewById(R.id.buttonLog);
         assertEquals(View.VISIBLE, logButton.getVisibility());

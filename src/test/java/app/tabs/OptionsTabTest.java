@@ -63,8 +63,8 @@ public class OptionsTabTest {
         this.<CheckBox>view(R.id.checkSound).setChecked(false);
         pager.setCurrentItem(0);
         host.deliver();
-        assertEquals(0, AppHelper.getPrefInt(host.application, "SOUND"));
-        assertEquals(3, AppHelper.getPrefInt(host.application, "FOREGROUND2_SPEED"));
+        assertEquals(0, AppHelper.getIntPreference(host.application, "SOUND"));
+        assertEquals(3, AppHelper.getIntPreference(host.application, "FOREGROUND2_SPEED"));
         assertEquals("ACTION_RESTART_TIMER_FOREGROUND", host.actions.get(host.actions.size() - 1));
         assertEquals(5000, HeavyService.timerIntervalMs);
     }
@@ -85,7 +85,7 @@ public class OptionsTabTest {
         host.launch();
         this.<Spinner>view(R.id.spinnerSound).setSelection(2);
         host.run(0);
-        assertEquals(2, AppHelper.getPrefInt(host.application, "SOUND_TYPE"));
+        assertEquals(2, AppHelper.getIntPreference(host.application, "SOUND_TYPE"));
         assertEquals(20, ShadowToneGenerator.getPlayedTones().get(0).type());
     }
 
@@ -126,14 +126,14 @@ public class OptionsTabTest {
         this.<android.view.View>view(R.id.buttonDefault).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.run(0);
-        assertEquals(1, AppHelper.getPrefInt(host.application, "SOUND"));
+        assertEquals(1, AppHelper.getIntPreference(host.application, "SOUND"));
 
         host.actions.clear();
         this.<android.view.View>view(R.id.buttonDefault).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(0);
-        assertEquals(0, AppHelper.getPrefInt(host.application, "SOUND"));
-        assertEquals(1, AppHelper.getPrefInt(host.application, "EVENT_LOG"));
+        assertEquals(0, AppHelper.getIntPreference(host.application, "SOUND"));
+        assertEquals(1, AppHelper.getIntPreference(host.application, "EVENT_LOG"));
         assertFalse(this.<CheckBox>view(R.id.checkBackground).isChecked());
         assertEquals(Arrays.asList("ACTION_RESTART_TIMER_FOREGROUND", "ACTION_RESTART_AUDIO", "ACTION_BACKGROUND_OFF"), host.actions);
     }
@@ -144,7 +144,7 @@ public class OptionsTabTest {
         this.<CheckBox>view(R.id.checkSound).performClick();
         this.<Spinner>view(R.id.spinnerAlarmDelay).setSelection(3);
         host.run(0);
-        assertEquals(3, AppHelper.getPrefInt(host.application, "ALARM_DELAY"));
+        assertEquals(3, AppHelper.getIntPreference(host.application, "ALARM_DELAY"));
         assertTrue("other unsaved choices stay", this.<CheckBox>view(R.id.checkSound).isChecked());
     }
 
