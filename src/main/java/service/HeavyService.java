@@ -92,15 +92,15 @@ public class HeavyService extends Service {
     private byte[] audioBuffer = new byte[1000];
 
     private final BroadcastReceiver audioDataReceiver = new BroadcastReceiver() {
-   @Override
-    public void onReceive(Context context, Intent intent) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action != null && action.equals("HeavyService.AUDIO_DATA_READY")) {
             }
-  }
+        }
     };
-    private class StateListener extends PhoneStateListener {
 
+    private class StateListener extends PhoneStateListener {
 
         @Override
         public void onServiceStateChanged(ServiceState serviceState) {
@@ -188,7 +188,7 @@ public class HeavyService extends Service {
             if (signalStrength.isGsm()) {
                 iStrength = signalStrength.getGsmSignalStrength();
             } else {
-                Log.i("HEAVY_SERVICE", "++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++CDMA");
+                Log.i(logTag, "++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++CDMA");
                 if (signalStrength.getEvdoDbm() < 0) {
                     iStrength = signalStrength.getEvdoDbm();
                 } else if (signalStrength.getCdmaDbm() < 0) {
@@ -206,14 +206,14 @@ public class HeavyService extends Service {
 
     @Override
     public void onCreate() {
-        Log.i("HEAVY_SERVICE", "The new HeavyService was Created");
+        Log.i(logTag, "The new HeavyService was Created");
         context = getApplicationContext();
         super.onCreate();
     }
 
     @Override
     public void onDestroy() {
-        Log.i("HEAVY_SERVICE", "HeavyService Destroyed: bRunning - " + running);
+        Log.i(logTag, "HeavyService Destroyed: bRunning - " + running);
         stopMonitoring();
         // stopMonitoring keeps the telephony listener in background mode, so it is dropped here.
         if (telephonyManager != null) {
@@ -223,11 +223,10 @@ public class HeavyService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (intent != null && intent.getAction() != null) {
             String strAction = intent.getAction();
             if (strAction.equals("ACTION_START_SERVICE_BACKGROUND")) {
-                Log.i("HEAVY_SERVICE", "ACTION_START_SERVICE_BACKGROUND");
+                Log.i(logTag, "ACTION_START_SERVICE_BACKGROUND");
                 backgroundMode = true;
                 timerIntervalMs = AppHelper.getArrayPreference(context, "BACKGROUND_SPEED", R.array.integer_background_speed, 10000);
                 acquireWakeLock(timerIntervalMs);
@@ -236,22 +235,22 @@ public class HeavyService extends Service {
                 switch (strAction) {
                     // This shows the foreground notification but leaves backgroundMode unchanged.
                     case "ACTION_BACKGROUND_ON":
-                        Log.i("HEAVY_SERVICE", "ACTION_BACKGROUND_ON");
+                        Log.i(logTag, "ACTION_BACKGROUND_ON");
                         showNotification(1, context.getString(R.string.text_jammer_foreground));
                         break;
                     case "ACTION_BACKGROUND_OFF":
-                        Log.i("HEAVY_SERVICE", "ACTION_BACKGROUND_OFF");
+                        Log.i(logTag, "ACTION_BACKGROUND_OFF");
                         // Once backgroundMode is false, a later stopMonitoring also cancels the
                         // alarm and unregisters the telephony listener.
                         backgroundMode = false;
                         stopForeground(true);
                         break;
                     case "ACTION_VIBRATION_OFF":
-                        Log.i("HEAVY_SERVICE", "ACTION_VIBRATION_OFF");
+                        Log.i(logTag, "ACTION_VIBRATION_OFF");
                         alertActive = false;
                         break;
                     case "ACTION_NOTIFICATION_CLEAR":
-                        Log.i("HEAVY_SERVICE", "ACTION_NOTOFICATION_CLEAR");
+                        Log.i(logTag, "ACTION_NOTOFICATION_CLEAR");
                         cancelNotifications(alarmNotificationId, 0);
                         break;
                     case "ACTION_RESTART_TIMER_FOREGROUND":
@@ -262,7 +261,7 @@ public class HeavyService extends Service {
                         // effect only through this rebuild.
                         setTimerEnabled(false);
                         setTimerEnabled(true);
-                        Log.i("HEAVY_SERVICE", "ACTION_RESTART_TIMER_FOREGROUND: " + timerIntervalMs);
+                        Log.i(logTag, "ACTION_RESTART_TIMER_FOREGROUND: " + timerIntervalMs);
                         break;
                     case "ACTION_RESTART_TIMER_BACKGROUND":
                         backgroundMode = true;
@@ -278,19 +277,19 @@ public class HeavyService extends Service {
                         AlarmHelper.setAlarm(context, iTempInterval);
                         setTimerEnabled(false);
                         setTimerEnabled(true);
-                        Log.i("HEAVY_SERVICE", "ACTION_RESTART_TIMER_BACKGROUND: " + timerIntervalMs);
+                        Log.i(logTag, "ACTION_RESTART_TIMER_BACKGROUND: " + timerIntervalMs);
                         break;
                     case "ACTION_RESTART_AUDIO":
-                        Log.i("HEAVY_SERVICE", "ACTION_RESTART_AUDIO");
-                        Log.i("HEAVY_SERVICE", "ACTION_RESTART_AUDIO: ");
+                        Log.i(logTag, "ACTION_RESTART_AUDIO");
+                        Log.i(logTag, "ACTION_RESTART_AUDIO: ");
                         restartAudio();
                         break;
                     case "ACTION_RESTART":
-                        Log.i("HEAVY_SERVICE", "ACTION_RESTART");
+                        Log.i(logTag, "ACTION_RESTART");
                         startMonitoring();
                         break;
                     case "ACTION_STOP_SERVICE":
-                        Log.i("HEAVY_SERVICE", "ACTION_STOP_SERVICE");
+                        Log.i(logTag, "ACTION_STOP_SERVICE");
                         shutdownService();
                         break;
                 }
@@ -299,45 +298,45 @@ public class HeavyService extends Service {
                 // cancel the alarm that would start it again.
                 shutdownService();
             } else {
-                Log.i("HEAVY_SERVICE", "stopSelf ACTION: " + strAction);
+                Log.i(logTag, "stopSelf ACTION: " + strAction);
                 stopSelf();
             }
         } else {
             // No action means foreground mode at FOREGROUND2_SPEED.
             backgroundMode = false;
             timerIntervalMs = AppHelper.getArrayPreference(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
-            Log.i("HEAVY_SERVICE", "START_FOREGROUND: " + timerIntervalMs);
+            Log.i(logTag, "START_FOREGROUND: " + timerIntervalMs);
             startMonitoring();
         }
         return START_STICKY;
     }
 
     /**
-     * When t > 0, this is the foreground notification with an exit action that sends
+     * When notificationType > 0, this is the foreground notification with an exit action that sends
      * ACTION_STOP_SERVICE. Otherwise it is the alarm notification with vibration-off and clear
      * actions. The alarm notification is posted under alarmNotificationId, so a repeated alarm
      * replaces the previous one.
      */
-    private void showNotification(int t, String message) {
+    private void showNotification(int notificationType, String message) {
         Intent intentMain = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent pendingIntentMain = PendingIntent.getActivity(context, 0, intentMain, 0);
         PendingIntent pendingIntent = null;
         PendingIntent pendingIntentClear = null;
-        String strPackage;
-        if (t > 0) {
+        String iconName;
+        if (notificationType > 0) {
             // All three PendingIntents use request code 0. They stay distinct because Intent
             // equality includes the action.
             pendingIntent = PendingIntent.getService(this, 0, new Intent(this, HeavyService.class).setAction("ACTION_STOP_SERVICE"), 0);
-            strPackage = "ic_launcher";
+            iconName = "ic_launcher";
         } else {
             pendingIntent = PendingIntent.getService(this, 0, new Intent(this, HeavyService.class).setAction("ACTION_VIBRATION_OFF"), 0);
             pendingIntentClear = PendingIntent.getService(this, 0, new Intent(this, HeavyService.class).setAction("ACTION_NOTIFICATION_CLEAR"), 0);
 
-            strPackage = "ic_alarm";
+            iconName = "ic_alarm";
         }
         // The icon is resolved by name from mipmap at runtime. getIdentifier returns 0 when no
         // resource matches.
-        int iResourceId = context.getResources().getIdentifier(strPackage, "mipmap", context.getPackageName());
+        int iResourceId = context.getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), iResourceId);
 
@@ -348,15 +347,14 @@ public class HeavyService extends Service {
                 .setContentText(message)
                 .setContentIntent(pendingIntentMain);
 
-        NotificationManager notificationManager = null;
-        if (t > 0) {
+        if (notificationType > 0) {
             builder.setContentTitle(AppHelper.getAppTitle(this));
             if (pendingIntent != null) {
                 builder.addAction(android.R.drawable.ic_dialog_alert, context.getString(R.string.text_jammer_exit), pendingIntent);
             }
             startForeground(foregroundNotificationId, builder.build());
         } else {
-            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 if (pendingIntent != null) {
                     builder.addAction(android.R.drawable.ic_dialog_info, context.getString(R.string.text_detector_vibration_off), pendingIntent);
@@ -374,8 +372,7 @@ public class HeavyService extends Service {
      * An id of 0 or below is skipped, which lets callers cancel just one of the two notifications.
      */
     private void cancelNotifications(int moduleNotificationNumber, int serviceNotificationNumber) {
-        NotificationManager notificationManager = null;
-        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             if (moduleNotificationNumber > 0) {
                 notificationManager.cancel(moduleNotificationNumber);
@@ -418,7 +415,7 @@ public class HeavyService extends Service {
      * running. The alarm and the tick timer are reset on every call.
      */
     private void startMonitoring() {
-        Log.i("HEAVY_SERVICE", "START_SERVICE: bRunning - " + running);
+        Log.i(logTag, "START_SERVICE: bRunning - " + running);
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -464,8 +461,6 @@ public class HeavyService extends Service {
      */
     private void readCellInfo() {
         if (tickTimer != null) {
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-
             int iSignalStrength = 0;
 
             networkType = 0;
@@ -635,7 +630,7 @@ public class HeavyService extends Service {
         }
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (alarmFlags > 0) {
-            Log.i("HEAVY_SERVICE", "iAlarm: " + alarmFlags);
+            Log.i(logTag, "iAlarm: " + alarmFlags);
             if (sharedPreferences.getInt("BACKGROUND", 0) > 0) {
                 showNotification(0, strMessage);
             }
