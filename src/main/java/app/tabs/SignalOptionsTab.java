@@ -98,7 +98,6 @@ public class SignalOptionsTab extends Fragment {
      * selected.
      */
     private void saveSettings() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int value = vibrationCheck.isChecked() ? 1 : 0;
         AppHelper.setPrefInt(context, "VIBRATION", value);
 

@@ -146,9 +146,9 @@ public class UsDetectTab extends Fragment {
         lineChart = root.findViewById(R.id.chartUS_TIME);
         lineChart.setZoomEnabled(false);
 
-        // 93 matches the tallest column. Levels are capped at -30 dBm, and the column height is
-        // level + 123, so -30 + 123 = 93.
-        columnChart.setupViewport(false, true, 93.0f, 0.0f);
+        // The tallest column: levels are capped at minLevel, and the column height is measured
+        // from floorLevel.
+        columnChart.setupViewport(false, true, minLevel - floorLevel, 0.0f);
         lineChart.setupViewport(false, false, minLevel, floorLevel);
 
         alarmText = root.findViewById(R.id.textViewAlarmUS);
@@ -192,9 +192,9 @@ public class UsDetectTab extends Fragment {
             if (level == 99) {
                 level = 0;
             } else {
-                level = level * 2 - 123;
-                if (level > -30) {
-                    level = -30;
+                level = level * 2 + floorLevel;
+                if (level > minLevel) {
+                    level = minLevel;
                 }
             }
         }
@@ -227,13 +227,13 @@ public class UsDetectTab extends Fragment {
             } else {
                 label = "";
             }
-            level = -123;
+            level = floorLevel;
         } else {
             label += String.valueOf(level) + " " + context.getString(R.string.text_dbm);
         }
 
         // Column height is measured from the floor. For example, -83 dBm gives 40.
-        values.add(new ColumnValue((float)(level + 123), ChartUtils.COLOR_COLUMN).setLabel(label));
+        values.add(new ColumnValue(level - floorLevel, ChartUtils.COLOR_COLUMN).setLabel(label));
         Column column = new Column(values);
         column.setHasLabels(true);
         columns.add(column);
@@ -244,7 +244,7 @@ public class UsDetectTab extends Fragment {
         final int step = AppHelper.getArrayPreference(context, "FOREGROUND2_SPEED", R.array.integer_foreground2_speed, 1);
         // The preference value is divided by 1000 to get seconds per sample. For example, 500
         // gives 0.5 s between points.
-        final float delay = (float)step / 1000.0f;      // sec.
+        final float delay = step / 1000.0f;      // sec.
 
         // Floor line at -123 across all 128 sample times, drawn beneath the live trace.
         List<PointValue> allPointsDead = new ArrayList<>();
@@ -252,7 +252,7 @@ public class UsDetectTab extends Fragment {
         // The sample is stored at the current index before the index advances.
         levelHistory[historyIndex] = level;
         for(int n = 0; n < sampleCount; n++) {
-            allPointsDead.add(new PointValue(n * delay, -123.0f));
+            allPointsDead.add(new PointValue(n * delay, floorLevel));
         }
         levels.add(new Line(allPointsDead));
 
@@ -274,12 +274,12 @@ public class UsDetectTab extends Fragment {
         if(historyWrapped) {
             // The older half goes first so the x positions stay in time order across the wrap.
             for (int k = sampleCount / 2; k < sampleCount; k++) {
-                points.add(new PointValue((float) n * delay, (float) levelHistory[k]));
+                points.add(new PointValue(n * delay, levelHistory[k]));
                 n++;
             }
         }
         for (int m = 0; m < historyIndex; m++) {
-            points.add(new PointValue((float)n * delay, (float)levelHistory[m]));
+            points.add(new PointValue(n * delay, levelHistory[m]));
             n++;
         }
         // A line needs at least two points, so the trace is skipped after the first sample.
