@@ -20,13 +20,6 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.TextView;
 
-import chartlibrary.model.Axis;
-import chartlibrary.model.Column;
-import chartlibrary.model.ColumnChartData;
-import chartlibrary.model.ColumnValue;
-import chartlibrary.model.Line;
-import chartlibrary.model.LineChartData;
-import chartlibrary.model.PointValue;
 import chartlibrary.util.ChartUtils;
 import chartlibrary.view.ColumnChartView;
 import chartlibrary.view.LineChartView;
@@ -35,6 +28,14 @@ import com.microcadsystems.serge.jammerdetector.R;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.Line;
+import lecho.lib.hellocharts.model.LineChartData;
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.model.SubcolumnValue;
 
 import service.HeavyService;
 import system.AppHelper;
@@ -200,7 +201,7 @@ public class UsDetectTab extends Fragment {
         }
 
         List<Column> columns = new ArrayList<>();
-        List<ColumnValue> values = new ArrayList<>();
+        List<SubcolumnValue> values = new ArrayList<>();
         String label = "";
 
         switch(HeavyService.networkType) {
@@ -233,7 +234,7 @@ public class UsDetectTab extends Fragment {
         }
 
         // Column height is measured from the floor. For example, -83 dBm gives 40.
-        values.add(new ColumnValue(level - floorLevel, ChartUtils.COLOR_COLUMN).setLabel(label));
+        values.add(new SubcolumnValue(level - floorLevel, ChartUtils.COLOR_COLUMN).setLabel(label));
         Column column = new Column(values);
         column.setHasLabels(true);
         columns.add(column);
